@@ -1,0 +1,8 @@
+package tw.com.pelnovan.IPCamViewer;
+
+/**
+ * Utils for context.
+ */
+public class ContextUtils {
+
+}
