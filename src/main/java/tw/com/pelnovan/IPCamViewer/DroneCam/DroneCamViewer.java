@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import tw.com.pelnovan.IPCamViewer.CameraCommand;
 import tw.com.pelnovan.IPCamViewer.R;
 import tw.com.pelnovan.IPCamViewer.VideoView.VideoViewer;
 
@@ -31,7 +32,7 @@ public class DroneCamViewer extends Fragment {
 
     private VideoViewer mVideoView;
     private FrameLayout mSurfaceFrame;
-    private String mMediaUrl = "rtsp://192.168.1.1/720P_1M";
+    private String mMediaUrl = "rtsp://" + CameraCommand.getCameraIp() + "/720P_1M";
 
     private WifiManager wifi;
     private WifiInfo info;
@@ -208,7 +209,7 @@ public class DroneCamViewer extends Fragment {
     private void QOS_enable(int enable){
         try {
             byte[] sendstr = new byte[2];
-            rate_socket = new Socket("192.168.1.1", 10505);
+            rate_socket = new Socket(CameraCommand.getCameraIp(), 10505);
             rate_out = rate_socket.getOutputStream();
             sendstr[0]=(byte)(enable + 3);
             sendstr[1]=0;
@@ -230,7 +231,7 @@ public class DroneCamViewer extends Fragment {
     private void send_cmd(int cmd){
         try {
             byte[] sendstr = new byte[8];
-            rate_socket = new Socket("192.168.1.1", 10505);
+            rate_socket = new Socket(CameraCommand.getCameraIp(), 10505);
             rate_out = rate_socket.getOutputStream();
             if(cmd==0){
                 // Bytes 4-7 hold the averaged RSSI in little-endian order. Example: 61 gives 3D 00
@@ -247,9 +248,11 @@ public class DroneCamViewer extends Fragment {
             }else if(cmd==3){
                 sendstr[0]=3;
                 sendstr[1]=0;
+                rate_out.write(sendstr, 0, 2);
             }else if(cmd==4){
                 sendstr[0]=4;
                 sendstr[1]=0;
+                rate_out.write(sendstr, 0, 2);
             }
             rate_socket.close();
         } catch (UnknownHostException e1) {

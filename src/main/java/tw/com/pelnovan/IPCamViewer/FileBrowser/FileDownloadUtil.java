@@ -246,6 +246,7 @@ public class FileDownloadUtil {
      * once, without waiting for the next message.
      */
     public void register(FileInfoViewHolder holder) {
+        weakMap.remove(holder.name);
         weakMap.put(holder.name, holder);
         if (!downloadMap.containsKey(holder.name)) {
             holder.item_status.setText("");

@@ -1,0 +1,90 @@
+package tw.com.pelnovan.IPCamViewer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import camera.CameraStandIn;
+import tw.com.pelnovan.IPCamViewer.Control.CameraSettingActivity;
+import tw.com.pelnovan.IPCamViewer.DroneCam.DroneCamViewer;
+import tw.com.pelnovan.IPCamViewer.Viewer.StreamPlayerFragment;
+import tw.com.pelnovan.IPCamViewer.Viewer.ViewerSettingFragment;
+
+/** Jobs 9, 14 and 15: camera settings, engineering mode and the drone cam. */
+public class SettingsTest extends AppTestBase {
+    private ActivityController<MainActivity> main;
+    private CameraSettingActivity settings;
+    private ListView list;
+
+    @Before
+    public void openSettingsFromMainScreen() throws Exception {
+        AppStart.joinCamera();
+        CameraStandIn.settings.put("Camera.Preview.RTSP.av", "2");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.layout_setting).performClick();
+        main.pause().stop();
+        settings = Robolectric.buildActivity(CameraSettingActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        list = settings.findViewById(R.id.setting_list);
+        AppStart.await(() -> "Live view stream: RTSP v1".equals(list.getItemAtPosition(0)));
+    }
+
+    /** Back from the settings to the main screen. */
+    private MainActivity backToMain() {
+        settings.finish();
+        return main.restart().resume().get();
+    }
+
+    @Test
+    public void changedStreamIsSentAndPlayedNext() throws Exception {
+        shadowOf(list).performItemClick(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppStart.await(() -> "Live view stream: MJPEG".equals(list.getItemAtPosition(0)));
+        assertEquals("0", CameraStandIn.settings.get("Camera.Preview.RTSP.av"));
+
+        MainActivity activity = backToMain();
+        AppStart.await(() -> shown(activity).getArguments().getString("url").endsWith("/cgi-bin/liveMJPEG"));
+    }
+
+    @Test
+    public void engineeringModePlaysTheFieldsUrl() throws Exception {
+        settings.findViewById(R.id.engineer_mode).performClick();
+        ViewerSettingFragment viewerSetting = awaitShown(backToMain(), ViewerSettingFragment.class);
+
+        EditText url = viewerSetting.getView().findViewById(R.id.stream_url);
+        assertEquals("rtsp://127.0.0.1:8880/channel1", url.getText().toString());
+        url.setText("rtsp://127.0.0.1/liveRTSP/av4");
+        viewerSetting.getView().findViewById(R.id.play).performClick();
+        awaitShown(main.get(), StreamPlayerFragment.class);
+        awaitPlaying("rtsp://127.0.0.1/liveRTSP/av4");
+    }
+
+    @Test
+    public void droneCamPlaysAndReportsToTheDrone() throws Exception {
+        settings.findViewById(R.id.engineer_mode).performClick();
+        ViewerSettingFragment viewerSetting = awaitShown(backToMain(), ViewerSettingFragment.class);
+        viewerSetting.getView().findViewById(R.id.drone_cam).performClick();
+        DroneCamViewer drone = awaitShown(main.get(), DroneCamViewer.class);
+        awaitPlaying("rtsp://127.0.0.1/720P_1M");
+
+        CameraStandIn.rateMessages.clear();
+        AppStart.await(() -> !CameraStandIn.rateMessages.isEmpty());
+        assertArrayEquals(new byte[] { 0, 0, 4, 0, 60, 0, 0, 0 }, CameraStandIn.rateMessages.get(0));
+        TextView rssi = drone.getView().findViewById(R.id.rssi_text);
+        AppStart.await(() -> "RSSI:60,Link_SPEED:54".equals(rssi.getText().toString()));
+
+        drone.getView().findViewById(R.id.qos_button).performClick();
+        AppStart.await(() -> CameraStandIn.rateMessages.stream().anyMatch(m -> m.length == 2 && m[0] == 3));
+        main.pause();
+    }
+}
