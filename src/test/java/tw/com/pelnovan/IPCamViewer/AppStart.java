@@ -53,7 +53,7 @@ public class AppStart {
      * 127.0.0.1, the shadow MediaPlayer knows the camera's RTSP streams, and the media store takes
      * the file paths that an app of target SDK 23 gives it.
      */
-    public static void joinCamera() throws Exception {
+    public static void setUpHost() throws Exception {
         CameraStandIn.start();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -135,7 +135,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        joinCamera();
+        setUpHost();
         final Splash splash = Robolectric.setupActivity(Splash.class);
         await(() -> shadowOf(splash).peekNextStartedActivity() != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,

@@ -43,7 +43,7 @@ public class LiveViewTest extends AppTestBase {
     }
 
     private StreamPlayerFragment liveView(String streamSetting) throws Exception {
-        AppStart.joinCamera();
+        AppStart.setUpHost();
         CameraStandIn.settings.put("Camera.Preview.RTSP.av", streamSetting);
         return awaitShown(Robolectric.setupActivity(MainActivity.class), StreamPlayerFragment.class);
     }
@@ -80,7 +80,7 @@ public class LiveViewTest extends AppTestBase {
 
     @Test
     public void noGatewayAndNoCameraIpShowsTheDhcpError() throws Exception {
-        AppStart.joinCamera();
+        AppStart.setUpHost();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setDhcpInfo(new DhcpInfo());
         MainActivity main = Robolectric.setupActivity(MainActivity.class);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraStandIn;
 import tw.com.pelnovan.IPCamViewer.Control.CameraSettingActivity;
@@ -28,7 +32,7 @@ public class SettingsTest extends AppTestBase {
 
     @Before
     public void openSettingsFromMainScreen() throws Exception {
-        AppStart.joinCamera();
+        AppStart.setUpHost();
         CameraStandIn.settings.put("Camera.Preview.RTSP.av", "2");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.layout_setting).performClick();
@@ -54,6 +58,17 @@ public class SettingsTest extends AppTestBase {
 
         MainActivity activity = backToMain();
         AppStart.await(() -> shown(activity).getArguments().getString("url").endsWith("/cgi-bin/liveMJPEG"));
+    }
+
+    @Test
+    public void settingThatCannotBeSentIsTold() throws Exception {
+        WifiManager wifi = (WifiManager) settings.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        shadowOf(list).performItemClick(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        AppStart.await(() -> settings.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", CameraStandIn.settings.get("Camera.Preview.RTSP.av"));
     }
 
     @Test

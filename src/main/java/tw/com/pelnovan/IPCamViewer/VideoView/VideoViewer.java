@@ -125,7 +125,7 @@ public class VideoViewer extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     LogUtil.d(url + ": " + e);
                     sendEvent(EVENT_ERROR);
                 } finally {

@@ -40,7 +40,7 @@ public class FileBrowserTest extends AppTestBase {
 
     @Before
     public void openFolderFromMainScreen() throws Exception {
-        AppStart.joinCamera();
+        AppStart.setUpHost();
         cameraFiles = new File(CameraStandIn.folder, "DCIM").listFiles();
         Arrays.sort(cameraFiles);
         cameraBytes = new byte[cameraFiles.length][];
