@@ -40,6 +40,8 @@ import javax.imageio.ImageIO;
 
 public final class CameraStandIn {
     public static final String HOST = "127.0.0.1";
+    private static final String OK = "0\nOK\n";
+    private static final String ERROR = "1\nERROR\n";
     /** The camera's settings by property; TimeSettings holds its clock as last set. */
     public static final Map<String, String> settings = new ConcurrentHashMap<>();
     /** Every message that reached the rate-control port, in order. */
@@ -150,29 +152,28 @@ public final class CameraStandIn {
         String action = params.get("action");
         String property = params.get("property");
         String value = params.get("value");
-        String ok = "0\nOK\n";
         if (property == null) {
-            return "1\nERROR\n";
+            return ERROR;
         }
         if ("get".equals(action) && settings.containsKey(property)) {
-            return ok + property + "=" + settings.get(property) + "\n";
+            return OK + property + "=" + settings.get(property) + "\n";
         }
         if ("set".equals(action) && value != null) {
             if (property.equals("TimeSettings")) {
                 try {
                     new SimpleDateFormat("yyyy$MM$dd$HH$mm$ss$").parse(value);
                 } catch (ParseException e) {
-                    return "1\nERROR\n";
+                    return ERROR;
                 }
             }
             settings.put(property, value);
-            return ok;
+            return OK;
         }
         if ("dir".equals(action)) {
             File[] files = new File(folder, property).listFiles();
             files = files == null ? new File[0] : files;
             Arrays.sort(files);
-            StringBuilder reply = new StringBuilder(ok).append("Camera.File.Amount=").append(files.length).append('\n');
+            StringBuilder reply = new StringBuilder(OK).append("Camera.File.Amount=").append(files.length).append('\n');
             SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (File file : files) {
                 reply.append("Camera.File=/").append(property).append('/').append(file.getName()).append(',')
@@ -181,9 +182,9 @@ public final class CameraStandIn {
             return reply.toString();
         }
         if ("del".equals(action) && new File(folder, property).delete()) {
-            return ok;
+            return OK;
         }
-        return "1\nERROR\n";
+        return ERROR;
     }
 
     /** Sends a new frame about ten times a second until the client closes. */

@@ -133,6 +133,15 @@ public class CameraCommand {
         }
     }
 
+    /**
+     * The reply of a command that the camera carried out ("0" and "OK"); null when there is no
+     * camera address, no reply or an error.
+     */
+    public static String sendCommand(URL url) {
+        String reply = (url == null) ? null : sendRequest(url);
+        return (reply != null && reply.startsWith("0")) ? reply : null;
+    }
+
     public static class SendRequest extends AsyncTask<URL, Integer, String> {
 
         @Override

@@ -100,13 +100,12 @@ public class CameraSettingActivity extends BaseFragmentActivity {
         protected String doInBackground(Void... params) {
             URL url = (mValue == null) ? CameraCommand.commandGetUrl(mProperty)
                     : CameraCommand.commandSetUrl(mProperty, mValue);
-            return (url == null) ? null : CameraCommand.sendRequest(url);
+            return CameraCommand.sendCommand(url);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            // The camera answers "0" and "OK" on success.
-            if (result == null || !result.startsWith("0")) {
+            if (result == null) {
                 Toast.makeText(CameraSettingActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
                 return;
             }

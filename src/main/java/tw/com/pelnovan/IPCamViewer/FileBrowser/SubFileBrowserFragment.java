@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,9 +107,8 @@ public class SubFileBrowserFragment extends Fragment implements AdapterView.OnIt
 
         @Override
         protected FileInfoInterface doInBackground(Void... params) {
-            URL url = CameraCommand.commandListFileUrl("DCIM");
-            String reply = (url == null) ? null : CameraCommand.sendRequest(url);
-            return (reply == null || !reply.startsWith("0")) ? null : new CameraFileList(reply);
+            String reply = CameraCommand.sendCommand(CameraCommand.commandListFileUrl("DCIM"));
+            return (reply == null) ? null : new CameraFileList(reply);
         }
 
         @Override
@@ -138,13 +136,12 @@ public class SubFileBrowserFragment extends Fragment implements AdapterView.OnIt
 
         @Override
         protected String doInBackground(Void... params) {
-            URL url = CameraCommand.commandDeleteFileUrl(mFile.getName());
-            return (url == null) ? null : CameraCommand.sendRequest(url);
+            return CameraCommand.sendCommand(CameraCommand.commandDeleteFileUrl(mFile.getName()));
         }
 
         @Override
         protected void onPostExecute(String result) {
-            if (result == null || !result.startsWith("0")) {
+            if (result == null) {
                 Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_SHORT).show();
             } else {
                 FileDownloadUtil.getInstance().removeTask(mFile.getSimpleName());
