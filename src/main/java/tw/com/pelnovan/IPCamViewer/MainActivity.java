@@ -175,6 +175,9 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
             }
 
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return uri;
     }

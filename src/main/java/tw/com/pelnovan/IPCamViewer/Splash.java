@@ -22,7 +22,8 @@ public class Splash extends Activity {
 
 		// When the activity is restored by the system, skip the splash screen.
 		if (savedInstanceState != null) {
-			// On restore, no animation or timer starts, so MainActivity is not launched from here.
+			// On restore, no animation or timer starts: MainActivity is launched at once.
+			startActivity(new Intent(this, MainActivity.class));
 			return;
 		}
 

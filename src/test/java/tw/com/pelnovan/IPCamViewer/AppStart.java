@@ -80,6 +80,7 @@ public class AppStart {
      */
     public static class LegacyMediaStore extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
+        final List<Cursor> cursors = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -96,6 +97,7 @@ public class AppStart {
                     cursor.addRow(new Object[] { i + 1 });
                 }
             }
+            cursors.add(cursor);
             return cursor;
         }
 

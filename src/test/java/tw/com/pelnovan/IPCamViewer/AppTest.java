@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -40,6 +41,14 @@ public class AppTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityInfo info = splash.getPackageManager().getActivityInfo(new ComponentName(splash, Splash.class), 0);
         assertTrue((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
+    }
+
+    @Test
+    public void restoredSplashOpensMainActivityAtOnce() {
+        Splash splash = Robolectric.buildActivity(Splash.class).create(new Bundle()).get();
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

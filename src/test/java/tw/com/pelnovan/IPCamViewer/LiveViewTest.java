@@ -136,6 +136,7 @@ public class LiveViewTest extends AppTestBase {
         AppStart.LegacyMediaStore store = (AppStart.LegacyMediaStore) ShadowContentResolver.getProvider(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         assertEquals(snapshot.getPath(), store.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
+        assertTrue(store.cursors.get(0).isClosed());
     }
 
     @Test

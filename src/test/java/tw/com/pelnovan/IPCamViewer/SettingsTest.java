@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraStandIn;
@@ -93,10 +94,15 @@ public class SettingsTest extends AppTestBase {
         awaitPlaying("rtsp://127.0.0.1/720P_1M");
 
         CameraStandIn.rateMessages.clear();
-        AppStart.await(() -> !CameraStandIn.rateMessages.isEmpty());
+        for (int i = 0; i < 600 && CameraStandIn.rateMessages.isEmpty(); i++) {
+            Thread.sleep(5);
+        }
         assertArrayEquals(new byte[] { 0, 0, 4, 0, 60, 0, 0, 0 }, CameraStandIn.rateMessages.get(0));
+        // The label shows the round that was sent, not the next round's totals, two samples on.
+        Thread.sleep(375);
+        ShadowLooper.idleMainLooper();
         TextView rssi = drone.getView().findViewById(R.id.rssi_text);
-        AppStart.await(() -> "RSSI:60,Link_SPEED:54".equals(rssi.getText().toString()));
+        assertEquals("RSSI:60,Link_SPEED:54", rssi.getText().toString());
 
         drone.getView().findViewById(R.id.qos_button).performClick();
         AppStart.await(() -> CameraStandIn.rateMessages.stream().anyMatch(m -> m.length == 2 && m[0] == 3));

@@ -155,10 +155,12 @@ public class DroneCamViewer extends Fragment {
 
                     Log.d(TAG, "Send value = " + total_rssi_value);
 
+                    // The label is made now, as the totals are reset below while the UI thread waits.
+                    final String label = "RSSI:" + total_rssi_value+",Link_SPEED:"+total_link_speed;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            RSSI_VIEW.setText("RSSI:" + total_rssi_value+",Link_SPEED:"+total_link_speed);
+                            RSSI_VIEW.setText(label);
                         }
                     });
 
@@ -254,11 +256,16 @@ public class DroneCamViewer extends Fragment {
                 sendstr[1]=0;
                 rate_out.write(sendstr, 0, 2);
             }
-            rate_socket.close();
         } catch (UnknownHostException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            try {
+                if (rate_socket != null) rate_socket.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
     }
 

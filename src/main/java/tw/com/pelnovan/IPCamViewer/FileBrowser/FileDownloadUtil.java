@@ -41,11 +41,10 @@ public class FileDownloadUtil {
             if (downloadFile != null) {
                 FileInfoViewHolder mFileInfoViewHolder = weakMap.get(downloadFile.getSimpleName());
                 if (mFileInfoViewHolder != null) {
-                    // The row was rebound to another file since it registered, so its progress is
-                    // cleared instead.
+                    // The row was rebound to another file since it registered, so it shows that
+                    // file's state instead.
                     if (!mFileInfoViewHolder.name.equals(downloadFile.getSimpleName())) {
-                        mFileInfoViewHolder.item_status.setText("");
-                        mFileInfoViewHolder.item_progress.setProgress(0);
+                        register(mFileInfoViewHolder);
                         return;
                     }
                     if (downloadFile.statuts == 0) {
@@ -199,6 +198,9 @@ public class FileDownloadUtil {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     response.body().contentLength();
                     File appDir = MainActivity.getAppDir();
                     File file = new File(appDir, fileName);

@@ -81,6 +81,8 @@ public class FileBrowserTest extends AppTestBase {
                 .findFragmentByTag(cameraFiles[row].getName());
         if (action != 0) {
             dialog.getDialog().findViewById(action).performClick();
+            // ButterKnife takes the next click only once the main looper has run.
+            ShadowLooper.idleMainLooper();
         }
         return dialog;
     }
@@ -122,6 +124,15 @@ public class FileBrowserTest extends AppTestBase {
         Intent share = shadowOf(folder).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void fileGoneFromTheCameraIsNotSaved() throws Exception {
+        assertTrue(cameraFiles[2].delete());
+        tap(2, R.id.save_file);
+
+        AppStart.await(() -> text(2, R.id.item_status).equals(folder.getString(R.string.failed)));
+        assertFalse(new File(MainActivity.getAppDir(), cameraFiles[2].getName()).exists());
     }
 
     @Test
