@@ -93,12 +93,13 @@ public class SettingsTest extends AppTestBase {
         DroneCamViewer drone = awaitShown(main.get(), DroneCamViewer.class);
         awaitPlaying("rtsp://127.0.0.1/720P_1M");
 
+        // The UI thread runs only once the report is sent and two samples of the next round are in,
+        // so the label must still show the round that was sent, not the next round's totals.
         CameraStandIn.rateMessages.clear();
         for (int i = 0; i < 600 && CameraStandIn.rateMessages.isEmpty(); i++) {
             Thread.sleep(5);
         }
         assertArrayEquals(new byte[] { 0, 0, 4, 0, 60, 0, 0, 0 }, CameraStandIn.rateMessages.get(0));
-        // The label shows the round that was sent, not the next round's totals, two samples on.
         Thread.sleep(375);
         ShadowLooper.idleMainLooper();
         TextView rssi = drone.getView().findViewById(R.id.rssi_text);
