@@ -57,8 +57,8 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
 
     private static Context mContext;
     private MyClick mMyClick;
-    private CheckeCamareWifiReceiver mCheckeCamareWifiReceiver;
-    private GetRTPS_AV1 mGetRTPS_AV1;
+    private CameraWifiReceiver mCameraWifiReceiver;
+    private GetRTSP_AV1 mGetRTSP_AV1;
     public boolean mEngineerMode = false;
     /**
      * Highlights a menu item while pressed and clears it on release or cancel. It returns false so
@@ -241,7 +241,7 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
 
 
         // Request Storage permission
-        String[] permissions = getDeinedPermission(Permission.STORAGE);
+        String[] permissions = getDeniedPermission(Permission.STORAGE);
         if (permissions.length > 0) {
             // Only permissions not yet granted are requested. 11 is the request code.
             ActivityCompat.requestPermissions(this, permissions, 11);
@@ -253,17 +253,17 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
     /**
      * Flattens all given permission arrays. A permission listed twice is returned twice.
      */
-    String[] getDeinedPermission(String[]... strings) {
-        List<String> deined = new ArrayList<>();
+    String[] getDeniedPermission(String[]... strings) {
+        List<String> denied = new ArrayList<>();
         for (String[] string : strings) {
             for (String str : string) {
                 if (ContextCompat.checkSelfPermission(this, str) != PackageManager.PERMISSION_GRANTED) {
-                    deined.add(str);
+                    denied.add(str);
                 }
             }
         }
         // Returns an empty array when everything is granted.
-        return deined.toArray(new String[]{});
+        return denied.toArray(new String[]{});
     }
 
 
@@ -277,9 +277,9 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
         mLayoutImage.setOnClickListener(this);
         mLayoutImage.setOnTouchListener(onTouch);
 
-        LinearLayout mLayoutCarame = (LinearLayout) findViewById(R.id.layout_folder);
-        mLayoutCarame.setOnClickListener(this);
-        mLayoutCarame.setOnTouchListener(onTouch);
+        LinearLayout mLayoutFolder = (LinearLayout) findViewById(R.id.layout_folder);
+        mLayoutFolder.setOnClickListener(this);
+        mLayoutFolder.setOnTouchListener(onTouch);
 
         LinearLayout setting = (LinearLayout) findViewById(R.id.layout_setting);
         setting.setOnClickListener(this);
@@ -406,17 +406,17 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
 
     @Override
     protected void onDestroy() {
-        if (mGetRTPS_AV1 != null) {
+        if (mGetRTSP_AV1 != null) {
             // true interrupts the thread if the AV1 query is still running.
-            mGetRTPS_AV1.cancel(true);
+            mGetRTSP_AV1.cancel(true);
         }
 
         if (mVideoModeIng) {
         }
 
-        if (mCheckeCamareWifiReceiver != null) {
+        if (mCameraWifiReceiver != null) {
             // Pairs with registerReceiver in onCreate.
-            this.unregisterReceiver(mCheckeCamareWifiReceiver);
+            this.unregisterReceiver(mCameraWifiReceiver);
         }
         super.onDestroy();
     }
@@ -432,11 +432,11 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
         // Wi-Fi ON/OFF state changed
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
-        mCheckeCamareWifiReceiver = new CheckeCamareWifiReceiver();
-        registerReceiver(mCheckeCamareWifiReceiver, filter);
+        mCameraWifiReceiver = new CameraWifiReceiver();
+        registerReceiver(mCameraWifiReceiver, filter);
     }
 
-    private class CheckeCamareWifiReceiver extends BroadcastReceiver {
+    private class CameraWifiReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -525,8 +525,8 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
             if (CameraUIConfig.uiType == CameraUIConfig.cdvView) {
                 // In this mode the stream URL comes from the camera. The fragment is added later
                 // in onPostExecute, and the time command is not sent from this branch.
-                mGetRTPS_AV1 = new GetRTPS_AV1();
-                mGetRTPS_AV1.execute();
+                mGetRTSP_AV1 = new GetRTSP_AV1();
+                mGetRTSP_AV1.execute();
                 super.onResume();
                 return;
 
@@ -549,14 +549,14 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
         super.onResume();
     }
 
-    private class GetRTPS_AV1 extends AsyncTask<URL, Integer, String> {
+    private class GetRTSP_AV1 extends AsyncTask<URL, Integer, String> {
 
         String CamIp;
 
         @Override
         protected void onPreExecute() {
             CamIp = CameraCommand.getCameraIp();
-            System.out.println("----------------GetRTPS_AV1-----------");
+            System.out.println("----------------GetRTSP_AV1-----------");
 
             Log.d("Get Camera IP", "IP=" + CamIp);
             super.onPreExecute();
@@ -602,9 +602,9 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
                     // Takes the text after "Camera.Preview.RTSP.av=" up to the line separator.
                     // Example: "Camera.Preview.RTSP.av=2" gives 2, which maps to /liveRTSP/v1. A
                     // missing key or non-number throws, and the catch keeps the default.
-                    int rtspTyep = Integer.valueOf(result.split("Camera.Preview.RTSP.av=")[1].split(System
+                    int rtspType = Integer.valueOf(result.split("Camera.Preview.RTSP.av=")[1].split(System
                             .getProperty("line.separator"))[0]);
-                    switch (rtspTyep) {
+                    switch (rtspType) {
                         case 1:
                             liveStreamUrl = "rtsp://" + CamIp + "/liveRTSP/av1";
                             break;
