@@ -47,12 +47,12 @@ public class FileDownloadUtil {
                         register(mFileInfoViewHolder);
                         return;
                     }
-                    if (downloadFile.statuts == 0) {
+                    if (downloadFile.status == 0) {
                         mFileInfoViewHolder.item_status.setText(R.string.downloading);
                         // Multiplies in long before the int cast. Example: 512000 of 2048000 bytes
                         // gives 25.
                         mFileInfoViewHolder.item_progress.setProgress((int) (downloadFile.progress * 100 / mFileInfoViewHolder.size));
-                    } else if (downloadFile.statuts == 2) {
+                    } else if (downloadFile.status == 2) {
                         mFileInfoViewHolder.item_status.setText(R.string.completed);
                         mFileInfoViewHolder.item_progress.setProgress((int) (100));
                         // Hands the saved file to the media scanner so media apps can see it.
@@ -66,7 +66,7 @@ public class FileDownloadUtil {
                                     }
                                 });
 
-                    } else if (downloadFile.statuts == 1) {
+                    } else if (downloadFile.status == 1) {
                         mFileInfoViewHolder.item_status.setText(R.string.failed);
                     } else {
                         mFileInfoViewHolder.item_status.setText(R.string.wait);
@@ -88,15 +88,15 @@ public class FileDownloadUtil {
     public static class DownloadFileInfo {
         String name;
         Integer index;
-        Integer statuts;
+        Integer status;
         long progress;
 
-        public Integer getStatuts() {
-            return statuts;
+        public Integer getStatus() {
+            return status;
         }
 
-        public void setStatuts(Integer statuts) {
-            this.statuts = statuts;
+        public void setStatus(Integer status) {
+            this.status = status;
         }
 
 
@@ -152,7 +152,7 @@ public class FileDownloadUtil {
      */
     public boolean allowRemove(String key) {
         DownloadFileInfo tDownloadFileInfo = downloadMap.get(key);
-        return (tDownloadFileInfo == null) || (tDownloadFileInfo.getStatuts() == 1) || (tDownloadFileInfo.getStatuts() == 2);
+        return (tDownloadFileInfo == null) || (tDownloadFileInfo.getStatus() == 1) || (tDownloadFileInfo.getStatus() == 2);
     }
 
     public void removeTask(String key) {
@@ -169,7 +169,7 @@ public class FileDownloadUtil {
     public void download(String url, final String fileName, int index) {
         if (downloadMap.containsKey(fileName)) {
             DownloadFileInfo tDownloadFileInfo = downloadMap.get(fileName);
-            if (tDownloadFileInfo.getStatuts() != 1) {
+            if (tDownloadFileInfo.getStatus() != 1) {
                 return;
             }
         }
@@ -177,7 +177,7 @@ public class FileDownloadUtil {
         downloadMap.put(fileName, mDownloadFileInfo);
         mDownloadFileInfo.name = fileName;
         mDownloadFileInfo.index = index;
-        mDownloadFileInfo.statuts = 3;
+        mDownloadFileInfo.status = 3;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)
@@ -185,13 +185,13 @@ public class FileDownloadUtil {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mDownloadFileInfo.statuts = 1;
+                mDownloadFileInfo.status = 1;
                 mHandler.obtainMessage(0, mDownloadFileInfo).sendToTarget();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                mDownloadFileInfo.statuts = 0;
+                mDownloadFileInfo.status = 0;
                 InputStream is = null;
                 byte[] buf = new byte[2048];
                 int len = 0;
@@ -214,10 +214,10 @@ public class FileDownloadUtil {
                         mHandler.obtainMessage(0, mDownloadFileInfo).sendToTarget();
                     }
                     fos.flush();
-                    mDownloadFileInfo.statuts = 2;
+                    mDownloadFileInfo.status = 2;
                     mHandler.obtainMessage(0, mDownloadFileInfo).sendToTarget();
                 } catch (Exception e) {
-                    mDownloadFileInfo.statuts = 1;
+                    mDownloadFileInfo.status = 1;
                     mHandler.obtainMessage(0, mDownloadFileInfo).sendToTarget();
                 } finally {
                     if (is != null) try {
@@ -255,13 +255,13 @@ public class FileDownloadUtil {
             holder.item_progress.setProgress(0);
         } else {
             DownloadFileInfo downloadFile = downloadMap.get(holder.name);
-            if (downloadFile.statuts == 0) {
+            if (downloadFile.status == 0) {
                 holder.item_status.setText(R.string.downloading);
                 holder.item_progress.setProgress((int) (downloadFile.progress * 100 / (holder.size)));
-            } else if (downloadFile.statuts == 2) {
+            } else if (downloadFile.status == 2) {
                 holder.item_status.setText(R.string.completed);
                 holder.item_progress.setProgress((int) (100));
-            } else if (downloadFile.statuts == 1) {
+            } else if (downloadFile.status == 1) {
                 holder.item_status.setText(R.string.failed);
             } else {
                 holder.item_status.setText(R.string.wait);
