@@ -109,15 +109,13 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
         // Locale.US keeps the stamp in ASCII digits whatever the device locale. Two calls within
         // the same second return the same name.
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-        String currentDateandTime = df.format(new Date());
-        return currentDateandTime + ".jpg";
+        return df.format(new Date()) + ".jpg";
     }
 
     public static String getMJpegFileName() {
         // Same stamp as getSnapshotFileName, but without an extension.
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-        String currentDateandTime = df.format(new Date());
-        return currentDateandTime;
+        return df.format(new Date());
     }
 
     public static File getAppDir() {
@@ -143,8 +141,8 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
         String[] projections = new String[] { "DISTINCT " + MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DISPLAY_NAME };
 
-        String whereClause = new String(MediaStore.Images.Media.TITLE + "=? AND "
-                + MediaStore.Images.Media.DISPLAY_NAME + "=?");
+        String whereClause = MediaStore.Images.Media.TITLE + "=? AND "
+                + MediaStore.Images.Media.DISPLAY_NAME + "=?";
         String args[] = { title, filename };
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projections, whereClause, args, null);
 
@@ -269,19 +267,19 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
 
     private void initView() {
 
-        LinearLayout mLayoutVideo = (LinearLayout) findViewById(R.id.layout_video);
+        LinearLayout mLayoutVideo = findViewById(R.id.layout_video);
         mLayoutVideo.setOnClickListener(this);
         mLayoutVideo.setOnTouchListener(onTouch);
 
-        LinearLayout mLayoutImage = (LinearLayout) findViewById(R.id.layout_image);
+        LinearLayout mLayoutImage = findViewById(R.id.layout_image);
         mLayoutImage.setOnClickListener(this);
         mLayoutImage.setOnTouchListener(onTouch);
 
-        LinearLayout mLayoutFolder = (LinearLayout) findViewById(R.id.layout_folder);
+        LinearLayout mLayoutFolder = findViewById(R.id.layout_folder);
         mLayoutFolder.setOnClickListener(this);
         mLayoutFolder.setOnTouchListener(onTouch);
 
-        LinearLayout setting = (LinearLayout) findViewById(R.id.layout_setting);
+        LinearLayout setting = findViewById(R.id.layout_setting);
         setting.setOnClickListener(this);
         setting.setOnTouchListener(onTouch);
     }
@@ -336,13 +334,11 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
                     break;
 
                 case R.id.layout_setting:
-                    Intent intentSetting = new Intent(MainActivity.this, CameraSettingActivity.class);
-                    startActivity(intentSetting);
+                    startActivity(new Intent(MainActivity.this, CameraSettingActivity.class));
                     break;
 
                 case R.id.layout_folder:
-                    Intent intent = new Intent(MainActivity.this, FolderActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(MainActivity.this, FolderActivity.class));
                     break;
 
             }
@@ -447,15 +443,14 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
             } else if (intent.getAction().equals(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 // 網路狀態改變
                 System.out.println("网络状态改变");
-                NetworkInfo netinfo = (NetworkInfo) intent
+                NetworkInfo netinfo = intent
                         .getParcelableExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
 
                 // Losing the Wi-Fi link replaces the screen with the connection error page.
                 if (netinfo.getState().equals(NetworkInfo.State.DISCONNECTED)) {
                     // Wifi網路連接斷開
                     System.out.println("wifi网络连接断开");
-                    Fragment fm = new CameraConnectErrorFragment();
-                    addFragment(fm);
+                    addFragment(new CameraConnectErrorFragment());
                 } else if (netinfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                     // 連接上網路
 
@@ -477,8 +472,7 @@ public class MainActivity extends BaseFragmentActivity implements OnClickListene
                 if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
                     // 系統關閉wifi
                     System.out.println("系统关闭wifi");
-                    Fragment fm = new CameraConnectErrorFragment();
-                    addFragment(fm);
+                    addFragment(new CameraConnectErrorFragment());
 
                 } else if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
                     // 系統開啟wifi

@@ -27,7 +27,7 @@ public class Splash extends Activity {
 			return;
 		}
 
-		ImageView title = (ImageView)findViewById(R.id.title);
+		ImageView title = findViewById(R.id.title);
 
 		//---------------------------------------------
 		// Set the animation for splash screen.
@@ -55,8 +55,7 @@ public class Splash extends Activity {
 					// do nothing
 				} finally {
 					// Being in finally, MainActivity starts even if the sleep is interrupted.
-					Intent intent = new Intent(Splash.this, MainActivity.class);
-					startActivity(intent);
+					startActivity(new Intent(Splash.this, MainActivity.class));
 				}
 			}
 		};

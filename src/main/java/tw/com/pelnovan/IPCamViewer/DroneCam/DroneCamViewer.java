@@ -95,15 +95,13 @@ public class DroneCamViewer extends Fragment {
      * Posts with zero delay to the calling thread's looper, so createPlayer runs after the current
      * callback (such as onResume) returns. Does nothing when the fragment has no activity.
      */
-    public void play(boolean rtsp) {
-        final boolean tp = rtsp;
+    public void play(final boolean rtsp) {
         Activity activity = getActivity();
         if (activity != null) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mVideoView.createPlayer(mMediaUrl, tp, 200);
+                    mVideoView.createPlayer(mMediaUrl, rtsp, 200);
                 }
             }, 0);
         }
@@ -278,13 +276,9 @@ public class DroneCamViewer extends Fragment {
         info = wifi.getConnectionInfo();
         if(info.getBSSID()!=null){
             WifiManager.calculateSignalLevel(info.getRssi(), 100);
-            int speed=info.getLinkSpeed();
+            total_rssi_value += Math.abs(info.getRssi());
 
-            int raw_rssi = info.getRssi();
-
-            total_rssi_value += Math.abs(raw_rssi);
-
-            total_link_speed += speed;
+            total_link_speed += info.getLinkSpeed();
             Log.d(TAG,"total_rssi_value = "+total_rssi_value);
             Log.d(TAG,"total_link_speed = "+total_link_speed);
         }

@@ -54,7 +54,7 @@ public class FileDownloadUtil {
                         mFileInfoViewHolder.item_progress.setProgress((int) (downloadFile.progress * 100 / mFileInfoViewHolder.size));
                     } else if (downloadFile.status == 2) {
                         mFileInfoViewHolder.item_status.setText(R.string.completed);
-                        mFileInfoViewHolder.item_progress.setProgress((int) (100));
+                        mFileInfoViewHolder.item_progress.setProgress(100);
                         // Hands the saved file to the media scanner so media apps can see it.
                         File appDir = MainActivity.getAppDir();
                         final File file = new File(appDir, downloadFile.name);
@@ -239,8 +239,7 @@ public class FileDownloadUtil {
         if (!downloadFile.mkdirs()) {
             downloadFile.createNewFile();
         }
-        String savePath = downloadFile.getAbsolutePath();
-        return savePath;
+        return downloadFile.getAbsolutePath();
     }
 
     /**
@@ -260,7 +259,7 @@ public class FileDownloadUtil {
                 holder.item_progress.setProgress((int) (downloadFile.progress * 100 / (holder.size)));
             } else if (downloadFile.status == 2) {
                 holder.item_status.setText(R.string.completed);
-                holder.item_progress.setProgress((int) (100));
+                holder.item_progress.setProgress(100);
             } else if (downloadFile.status == 1) {
                 holder.item_status.setText(R.string.failed);
             } else {
