@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.Locale;
 
-/** Jobs 1, 2, 12 and 13: splash, main screen, exit and language. */
+/** Splash, main screen, exit and language. */
 public class AppTest extends AppTestBase {
 
     @Test

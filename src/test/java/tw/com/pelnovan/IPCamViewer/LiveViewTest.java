@@ -34,7 +34,7 @@ import camera.CameraStandIn;
 import tw.com.pelnovan.IPCamViewer.VideoView.VideoViewer;
 import tw.com.pelnovan.IPCamViewer.Viewer.StreamPlayerFragment;
 
-/** Jobs 3 to 8: live view, no camera, Wi-Fi changes, snapshot and recording. */
+/** Live view, no camera, Wi-Fi changes, snapshot and recording. */
 public class LiveViewTest extends AppTestBase {
 
     @After

@@ -25,7 +25,7 @@ import tw.com.pelnovan.IPCamViewer.DroneCam.DroneCamViewer;
 import tw.com.pelnovan.IPCamViewer.Viewer.StreamPlayerFragment;
 import tw.com.pelnovan.IPCamViewer.Viewer.ViewerSettingFragment;
 
-/** Jobs 9, 14 and 15: camera settings, engineering mode and the drone cam. */
+/** Camera settings, engineering mode and the drone cam. */
 public class SettingsTest extends AppTestBase {
     private ActivityController<MainActivity> main;
     private CameraSettingActivity settings;

@@ -31,7 +31,7 @@ import tw.com.pelnovan.IPCamViewer.Control.FolderActivity;
 import tw.com.pelnovan.IPCamViewer.MainActivity;
 import tw.com.pelnovan.IPCamViewer.R;
 
-/** Jobs 10 and 11: the camera's files listed, and saved, opened, shared or deleted. */
+/** The camera's files listed, and saved, opened, shared or deleted. */
 public class FileBrowserTest extends AppTestBase {
     private FolderActivity folder;
     private SubFileBrowserFragment browser;
